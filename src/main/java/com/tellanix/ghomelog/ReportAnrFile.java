@@ -1,0 +1,7 @@
+package com.tellanix.ghomelog;
+
+/**
+ * 上报ANR日志记录.
+ */
+public class ReportAnrFile {
+}
