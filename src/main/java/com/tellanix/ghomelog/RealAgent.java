@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.tellanix.ghomelog.util.GHomeSDKClientLog;
 import com.tellanix.ghomelog.util.TimeHelper;
+import com.tellanix.ghomelog.util.ToastUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -25,9 +26,16 @@ public class RealAgent implements CrashListener {
     private RecordSaver recordSaver;
     private DurationManager durationManager;
     private boolean isInitialized = false;
+    private WeakReference<Context> contextWeakRef;
 
+    /**
+     * Shows nothing before init, or once the Context from init is gone.
+     */
     private void showToast(final String msg) {
-
+        Context context = contextWeakRef == null ? null : contextWeakRef.get();
+        if (context != null) {
+            ToastUtil.show(context, msg);
+        }
     }
 
     /**
@@ -74,12 +82,23 @@ public class RealAgent implements CrashListener {
             setAppInfo(p);
         } else {
             // The weak reference is read back straight away, so RecordSaver receives the same
-            // strong Context that was passed in.
-            WeakReference<Context> contextWeakRef = new WeakReference<Context>(context);
+            // strong Context that was passed in. showToast reads it later.
+            contextWeakRef = new WeakReference<Context>(context);
             Context contextStrongRef = contextWeakRef.get();
             recordSaver = RecordSaver.getInstance(contextStrongRef);
             recordSaver.setAppInfo(p);
             durationManager = DurationManager.getInstance();
+            // Crashes are recorded, then handed on to the handler that was there before.
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                @Override
+                public void uncaughtException(Thread thread, Throwable throwable) {
+                    onAppCrash(throwable);
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(thread, throwable);
+                    }
+                }
+            });
             // Set only after both collaborators exist. Every report method returns early until
             // this is true.
             isInitialized = true;
@@ -104,8 +123,11 @@ public class RealAgent implements CrashListener {
      */
     @Override
     public void onAppCrash(Throwable throwable) {
-
-
+        if (!isInitialized) {
+            Log.d(LOGTAG, "init first!");
+            return;
+        }
+        recordSaver.saveError(throwable, new Date().getTime());
     }
 
     /****************************************************************************************
