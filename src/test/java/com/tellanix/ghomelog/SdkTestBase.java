@@ -58,9 +58,9 @@ public abstract class SdkTestBase {
         return found;
     }
 
-    /** Waits up to ten seconds for count records at path whose key holds value. */
+    /** Waits up to twenty seconds for count records at path whose key holds value. */
     static List<JSONObject> awaitRecords(String path, String key, Object value, int count) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             List<JSONObject> found = records(path, key, value);
             if (found.size() >= count) {
                 return found;

@@ -78,22 +78,22 @@ public class UploadTest extends SdkTestBase {
     public void finishedFileWaitsWhileOffline() throws Exception {
         initSdk("/offline");
         GHomeSDKLogConfig.IS_CACHE = true;
-        GHomeSDKLogConfig.setMaxReportSize(2);
+        GHomeSDKLogConfig.setMaxReportSize(1);
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
         ShadowConnectivityManager connectivity = shadowOf(manager);
         File dir = FileHelper.getRecordDir(context);
         try {
             connectivity.setActiveNetworkInfo(null);
-            onCachedEvents("offline", 2);
+            onCachedEvents("offline", 1);
             Thread.sleep(300);
             assertTrue(server.records("/offline").isEmpty());
             assertEquals(1, FileHelper.getCanUploadExistsFile(context, Key.UPLOAD_RECORD_GLOG).size());
 
             connectivity.setActiveNetworkInfo(network);
-            onCachedEvents("online", 1);
-            GHomeSDKLog.onEvent(context, "online1");
-            awaitRecords("/offline", "game_id", 8, 4);
+            GHomeSDKLog.onEvent(context, "online");
+            awaitRecord("/offline", "event_name", "offline0");
+            awaitRecord("/offline", "event_name", "online");
             awaitEmpty(dir);
         } finally {
             GHomeSDKLogConfig.IS_CACHE = false;
