@@ -22,7 +22,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,21 +131,12 @@ public class GHomeSDKLogTest extends SdkTestBase {
         Thread.sleep(20);
         GHomeSDKLog.onPageEnd("Home", "home");
 
-        List<JSONObject> records = awaitRecords("/page", "page_name", "home", 2);
-        JSONObject show = withValue(records, "active_id", "show");
-        JSONObject close = withValue(records, "active_id", "close");
+        JSONObject show = awaitRecord("/page", "active_id", "show");
+        JSONObject close = awaitRecord("/page", "active_id", "close");
         assertEquals("Home", show.getString("page_id"));
         assertEquals("home", show.getString("event_name"));
+        assertEquals("home", close.getString("page_name"));
         assertTrue(close.getLong("duration") >= 20);
-    }
-
-    private static JSONObject withValue(List<JSONObject> records, String key, String value) {
-        for (JSONObject record : records) {
-            if (value.equals(record.optString(key))) {
-                return record;
-            }
-        }
-        throw new AssertionError("no record with " + key + "=" + value);
     }
 
     @Test
