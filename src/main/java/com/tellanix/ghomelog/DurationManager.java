@@ -257,7 +257,7 @@ public class DurationManager {
     /**
      * 结束所有记录并保存
      */
-    public void endAll(RecordSaver recordSaver) {
+    public synchronized void endAll(RecordSaver recordSaver) {
 
         // Keys are collected and removed after the loop because removing inside the entry
         // iteration would throw ConcurrentModificationException.
@@ -290,8 +290,8 @@ public class DurationManager {
 
         }
 
-        // A start made during iteration is not in keys and survives; the loop itself is not
-        // synchronized against start.
+        // endAll holds the same lock as start and endAndRemove, so no start is made during the
+        // loop; a later one waits and survives.
         for (String key : keys) {
 
             map.remove(key);

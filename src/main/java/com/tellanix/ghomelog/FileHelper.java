@@ -253,21 +253,17 @@ public class FileHelper {
 
     /**
      * Line breaks are dropped when lines are joined. On any IO error whatever was read so far is
-     * returned, possibly an empty string, and the streams are not closed on that path.
+     * returned, possibly an empty string; the streams are closed on every path.
      */
     public static String readFile(String filename){
         StringBuilder sb = new StringBuilder();
 
-        try {
-            FileInputStream inStream = new FileInputStream(filename);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
+        try (FileInputStream inStream = new FileInputStream(filename);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inStream))) {
             String line = null;
 
             while ((line = reader.readLine()) != null)
                 sb.append(line);
-
-            reader.close();
-            inStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

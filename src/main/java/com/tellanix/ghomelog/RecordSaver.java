@@ -46,7 +46,7 @@ public class RecordSaver {
     private String curRecordFileName;
     private long curRecordFileFirstRecordTimeStamp = -1;
     private int curRecordFileRecordCount = 0; //当前文件条数
-    private boolean hasSchedule = false;
+    private volatile boolean hasSchedule = false;
     public String netType = "";
 
     /**
@@ -208,13 +208,13 @@ public class RecordSaver {
         }
     }
 
-    private void startThreadToReport() {
+    private synchronized void startThreadToReport() {
         final Context ctx = context.get();
         if (ctx == null) {
             return;
         }
-        // hasSchedule is set inside the new thread, not here, so two calls made close together can
-        // each start a timer thread before either sets the flag.
+        // hasSchedule is set here, under the lock, before the thread starts, so records that arrive
+        // before it runs start no second timer thread.
         if (!hasSchedule) {
             //定时任务5分钟
             Thread mTimingThread = new Thread() {
@@ -222,7 +222,6 @@ public class RecordSaver {
                 public void run() {
                     super.run();
                     try {
-                        hasSchedule = true;
                         //定时任务5分钟
                         Thread.sleep(300000);
                         ExecutorUtil.execute(new Runnable() {
@@ -248,6 +247,7 @@ public class RecordSaver {
 
                 }
             };
+            hasSchedule = true;
             mTimingThread.start();
         }
     }

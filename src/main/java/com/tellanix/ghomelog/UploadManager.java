@@ -37,7 +37,7 @@ public class UploadManager {
 
     private final WeakReference<Context> context;
 
-    private boolean isUploading;
+    private volatile boolean isUploading;
 
     private UploadManager(Context context) {
         this.context = new WeakReference<>(context);
@@ -74,9 +74,8 @@ public class UploadManager {
     }
 
     /**
-     * isUploading is set only after records are found, and the first doUpload clears it in its
-     * finally block. The flag therefore blocks overlapping calls only while the first file is in
-     * flight. It is not volatile, and nothing else guards it across threads.
+     * isUploading is set, under this instance's lock, only after records are found, and cleared
+     * once every file of the round has been tried, so a call made meanwhile returns at once.
      */
     private void upload(int type) {
         if (isUploading || NetworkChecker.isOffline(context.get())) {
@@ -95,10 +94,19 @@ public class UploadManager {
         }
         // Files go up one at a time on the caller's thread. Every file blocks for up to the
         // connect and read timeouts, so this should not run on the main thread.
-        isUploading = true;
+        synchronized (this) {
+            if (isUploading) {
+                return;
+            }
+            isUploading = true;
+        }
 
-        for (String s : canUploadFile) {
-            doUpload(type, s);
+        try {
+            for (String s : canUploadFile) {
+                doUpload(type, s);
+            }
+        } finally {
+            isUploading = false;
         }
     }
 
@@ -158,7 +166,6 @@ public class UploadManager {
             if (conn != null) {
                 conn.disconnect();
             }
-            isUploading = false;
         }
     }
 
@@ -183,42 +190,39 @@ public class UploadManager {
 
     // Drops the first character of the first line and wraps the rest in a JSON array.
     private String writeWithoutFirstLineFistChar(File file) throws IOException {
-        FileInputStream fis = new FileInputStream(file);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
         String content;
         StringBuilder builder = new StringBuilder();
         boolean isFirst = true;
-        while ((content = reader.readLine()) != null) {
-            if (isFirst) {
-                content = content.substring(1);
-                isFirst = false;
+        try (FileInputStream fis = new FileInputStream(file);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
+            while ((content = reader.readLine()) != null) {
+                if (isFirst) {
+                    content = content.substring(1);
+                    isFirst = false;
+                }
+                builder.append(content);
             }
-            builder.append(content);
         }
         GHomeSDKClientLog.d("GHomeSDKLogConfig","-------------------------111");
         GHomeSDKClientLog.d("GHomeSDKLogConfig",builder.toString());
         GHomeSDKClientLog.d("GHomeSDKLogConfig","-------------------------222");
-        reader.close();
-        fis.close();
         return "[" + builder.toString() + "]";
     }
 
     private void write(OutputStreamWriter writer, File file) throws IOException {
-        FileInputStream fis = new FileInputStream(file);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-
-        String content;
-        while ((content = reader.readLine()) != null) {
-            writer.write(content);
+        try (FileInputStream fis = new FileInputStream(file);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
+            String content;
+            while ((content = reader.readLine()) != null) {
+                writer.write(content);
+            }
         }
-        reader.close();
-        fis.close();
     }
 
     /**
      * Reparses every element of the array as an object and stamps it with "local_timestamp" for
-     * the moment of sending, not the moment the record was written. Any parse failure returns an
-     * empty string, and that empty body is still posted.
+     * the moment of sending, not the moment the record was written. Any parse failure returns the
+     * content unstamped, so the records are still posted as they are.
      */
     private String writeLocalTime(String content) {
         JSONArray modelArray = new JSONArray();
@@ -236,7 +240,7 @@ public class UploadManager {
             }
             return modelArray.toString();
         } catch (Exception e) {
-            return "";
+            return content;
         }
     }
 
@@ -281,7 +285,7 @@ public class UploadManager {
                 }
             } else {
                 GHomeSDKClientLog.d("GHomeSDKLog","upload fail:" + conn.getResponseCode());
-                doUploadRetry(url, content);
+                doUploadRetry(url, type, fileName, content);
             }
 
             if (os != null) {
@@ -290,18 +294,17 @@ public class UploadManager {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("GHomeSDKLog", e.getMessage()==null? "exception message null":e.getMessage());
-            doUploadRetry(url, content);
+            doUploadRetry(url, type, fileName, content);
         } finally {
             if (conn != null) {
                 conn.disconnect();
             }
-            isUploading = false;
         }
     }
 
     /**
      * Unlike the public upload, this sends the content without the local timestamp stamp and
-     * reports success only on HTTP 200. It clears isUploading as well, from the timer thread.
+     * reports success only on HTTP 200.
      */
     private boolean doUploadForRetry(String url, String content) {
         HttpURLConnection conn = null;
@@ -345,7 +348,6 @@ public class UploadManager {
             if (conn != null) {
                 conn.disconnect();
             }
-            isUploading = false;
         }
         return result;
     }
@@ -353,10 +355,9 @@ public class UploadManager {
     /**
      * Retries the post every 10000 ms on a new Timer thread, first try at once, at most 6 tries.
      * Each try still posts when the counter is 5, so the last one runs about 50 seconds in.
-     * Success only cancels the timer. It never removes the record file, which stays for the next
-     * upload round.
+     * Success cancels the timer and removes the record file, as a first post answered with 200 does.
      */
-    private void doUploadRetry(String url, String content) {
+    private void doUploadRetry(String url, int type, String fileName, String content) {
         Timer timer = new Timer();
         final int[] intCount = {0};
         timer.schedule(new TimerTask() {
@@ -369,6 +370,9 @@ public class UploadManager {
                     boolean b = doUploadForRetry(url, content);
                     if (b) {
                         Log.d("GHomeSDKLog", "doUploadRetry start222");
+                        if (context.get() != null) {
+                            FileHelper.removeRecordFilesAndClearSp(context.get(), type, fileName);
+                        }
                         timer.cancel();
                         return;
                     }

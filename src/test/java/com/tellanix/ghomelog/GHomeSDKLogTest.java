@@ -23,6 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class GHomeSDKLogTest extends SdkTestBase {
@@ -258,5 +260,33 @@ public class GHomeSDKLogTest extends SdkTestBase {
 
         GHomeSDKLog.onPageEnd("openPage");
         assertEquals(-1, awaitRecord("/endAll", "active_id", "close").getLong("duration"));
+    }
+
+    @Test
+    public void endAllWhileAnotherThreadStartsTimers() throws Exception {
+        initSdk("/endAllRace");
+        DurationManager durations = DurationManager.getInstance();
+        for (int i = 0; i < 20; i++) {
+            durations.startEvent("open" + i);
+        }
+        CountDownLatch running = new CountDownLatch(1);
+        AtomicBoolean done = new AtomicBoolean();
+        Thread starter = new Thread(() -> {
+            while (!done.get()) {
+                durations.startEvent("late");
+                durations.endEvent("late");
+                running.countDown();
+            }
+        });
+        starter.start();
+        running.await();
+        try {
+            durations.endAll(RecordSaver.getInstance(context));
+        } finally {
+            done.set(true);
+            starter.join();
+        }
+        awaitRecord("/endAllRace", "event_name", "open0");
+        awaitRecord("/endAllRace", "event_name", "open19");
     }
 }

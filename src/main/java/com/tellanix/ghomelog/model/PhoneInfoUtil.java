@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.tellanix.ghomelog.GHomeSDKLogConfig;
@@ -51,6 +52,13 @@ public class PhoneInfoUtil {
         params.put(PhoneInfoUtil.VERSION_2, systemVersion);
         String cpu_struct = IMEIUtil.getCPUStruct();
         params.put(PhoneInfoUtil.CPU, cpu_struct);
+        try {
+            TelephonyManager telephonyManager = (TelephonyManager) mContext
+                    .getSystemService(Context.TELEPHONY_SERVICE);
+            params.put(PhoneInfoUtil.OPERATOR_NAME, telephonyManager.getSimOperatorName());
+        }catch (Exception e){
+            e.printStackTrace();
+        }
 
         try {
             String imei = IMEIUtil.getImei(mContext);
@@ -157,17 +165,15 @@ public class PhoneInfoUtil {
         String str2 = "";
         String[] arrayOfString;
         long initial_memory = 0;
-        try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
+        try (FileReader localFileReader = new FileReader(str1);
+             BufferedReader localBufferedReader = new BufferedReader(
+                    localFileReader, 8192)) {
             str2 = localBufferedReader.readLine();
             arrayOfString = str2.split("\\s+");
 
             // The first line looks like "MemTotal: 3915632 kB". Splitting on whitespace puts the
             // kB count at index 1, and 3915632 / 1024 gives 3823.
             initial_memory = Utils.str2Int(arrayOfString[1]) / 1024;
-            localBufferedReader.close();
 
         } catch (Exception e) {
         }

@@ -53,22 +53,12 @@ public class ToString {
     public static String of(Throwable throwable) {
         PrintWriter writer = null;
         StringWriter writer1 = null;
-        Throwable tmpThrowable = throwable;
         String stack = null;
         try {
             writer1 = new StringWriter();
             writer = new PrintWriter(writer1);
+            // The trace already holds each cause, as "Caused by:" sections.
             throwable.printStackTrace(writer);
-            // Walks the cause chain and writes each cause's trace after the top-level one.
-            while (true) {
-                Throwable cause = tmpThrowable.getCause();
-                if (cause != null) {
-                    tmpThrowable = cause;
-                    tmpThrowable.printStackTrace(writer);
-                } else {
-                    break;
-                }
-            }
             stack = writer1.toString();
             writer.close();
             writer1.close();
