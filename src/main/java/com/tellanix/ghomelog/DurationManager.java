@@ -273,14 +273,14 @@ public class DurationManager {
             if (key.startsWith(KEY_CONTEXT_PREFIX)) {
                 // The saved name is the class name plus the name part, for example
                 // "com.x.MainActivity" + "null".
-                recordSaver.save(6, "onPause", ts, key.substring(KEY_CONTEXT_PREFIX.length()), druation);
+                recordSaver.save(Key.eventType.onPause, "onPause", ts, key.substring(KEY_CONTEXT_PREFIX.length()), druation);
             } else if (key.startsWith(KEY_PAGE_PREFIX)) {
-                recordSaver.save(8, key.substring(KEY_PAGE_PREFIX.length()), ts, null, druation);
+                recordSaver.save(Key.eventType.onPageEnd, key.substring(KEY_PAGE_PREFIX.length()), ts, null, druation);
             } else if (key.startsWith(KEY_EVENT_PREFIX)) {
                 if (!key.contains(KEY_EVENT_TAG_PREFIX)) {
-                    recordSaver.save(10, key.substring(KEY_EVENT_PREFIX.length()), ts, null, druation);
+                    recordSaver.save(Key.eventType.onEventEnd, key.substring(KEY_EVENT_PREFIX.length()), ts, null, druation);
                 } else {
-                    recordSaver.save(10,
+                    recordSaver.save(Key.eventType.onEventEnd,
                             key.substring(KEY_EVENT_PREFIX.length(), key.indexOf(KEY_EVENT_TAG_PREFIX)),
                             ts,
                             key.substring(key.indexOf(KEY_EVENT_TAG_PREFIX) + KEY_EVENT_TAG_PREFIX.length()),

@@ -150,9 +150,9 @@ public class FileHelper {
         for (String fileName : spFileNames) {
             File file = new File(getRecordDir(context),fileName);
             switch (logType){
-                case 1:file = new File(getErrorRecordDir(context),fileName);break;
-                case 2:file = new File(getAnrRecordDir(context),fileName);break;
-                case 666:file = new File(getRecordDir(context),fileName);break;
+                case Key.UPLOAD_ERROR_RECORD:file = new File(getErrorRecordDir(context),fileName);break;
+                case Key.UPLOAD_ANR_RECORD:file = new File(getAnrRecordDir(context),fileName);break;
+                case Key.UPLOAD_RECORD_GLOG:file = new File(getRecordDir(context),fileName);break;
             }
             if (file.exists()) {
                 fileNames.add(fileName);
@@ -180,9 +180,9 @@ public class FileHelper {
         SharedPreferences sp = SPUtils.getGAgentSP(context);
         String fileString = sp.getString(CAN_REPORT_ERROR_FILES, "");
         switch (logType){
-            case 1:fileString = sp.getString(CAN_REPORT_ERROR_FILES, "");break;
-            case 2:fileString = sp.getString(CAN_REPORT_ANR_FILES, "");break;
-            case 666:fileString = sp.getString(CAN_REPORT_FILES, "");break;
+            case Key.UPLOAD_ERROR_RECORD:fileString = sp.getString(CAN_REPORT_ERROR_FILES, "");break;
+            case Key.UPLOAD_ANR_RECORD:fileString = sp.getString(CAN_REPORT_ANR_FILES, "");break;
+            case Key.UPLOAD_RECORD_GLOG:fileString = sp.getString(CAN_REPORT_FILES, "");break;
         }
         List<String> fileNames = new ArrayList<String>();
         if (TextUtils.isEmpty(fileString)){
@@ -207,9 +207,9 @@ public class FileHelper {
         removeFromSp(context,logType,fileName);
         File dir = null;
         switch (logType){
-            case 1:dir = getErrorRecordDir(context);break;
-            case 2:dir = getAnrRecordDir(context);break;
-            case 666:dir = getRecordDir(context);break;
+            case Key.UPLOAD_ERROR_RECORD:dir = getErrorRecordDir(context);break;
+            case Key.UPLOAD_ANR_RECORD:dir = getAnrRecordDir(context);break;
+            case Key.UPLOAD_RECORD_GLOG:dir = getRecordDir(context);break;
         }
         removeRealFile(dir,fileName);
     }
@@ -230,9 +230,9 @@ public class FileHelper {
             begin = ",";
         }
         switch (logType){
-            case 1:editor.putString(CAN_REPORT_ERROR_FILES,sb.toString());break;
-            case 2:editor.putString(CAN_REPORT_ANR_FILES,sb.toString());break;
-            case 666:editor.putString(CAN_REPORT_FILES,sb.toString());break;
+            case Key.UPLOAD_ERROR_RECORD:editor.putString(CAN_REPORT_ERROR_FILES,sb.toString());break;
+            case Key.UPLOAD_ANR_RECORD:editor.putString(CAN_REPORT_ANR_FILES,sb.toString());break;
+            case Key.UPLOAD_RECORD_GLOG:editor.putString(CAN_REPORT_FILES,sb.toString());break;
         }
         // apply writes asynchronously; a read right after still sees the new value through the
         // same SharedPreferences instance.

@@ -120,7 +120,7 @@ public class RecordSaver {
             ExecutorUtil.execute(new Runnable() {
                 @Override
                 public void run() {
-                    FileHelper.writeFileSD(context.get(), "GPOPGUIDLog.txt", recordString);
+                    FileHelper.writeFileSD(context.get(), GHomeSDKLogConfig.GPOP_LOG_FILE_NAME, recordString);
                     UploadManager uploadManager = UploadManager.getInstance(context.get());
                     uploadManager.doUpload(GHomeSDKLogConfig.GPOP_UPLOAD_URL, recordType, "", recordString);
                 }
@@ -144,14 +144,14 @@ public class RecordSaver {
         // 4: 错误记录, 14: ANR记录, 其余为普通记录
         int fileKind;
         switch (recordType) {
-            case 4:
-                fileKind = 1;
+            case Key.eventType.error:
+                fileKind = Key.UPLOAD_ERROR_RECORD;
                 break;
-            case 14:
-                fileKind = 2;
+            case Key.eventType.anrInfo:
+                fileKind = Key.UPLOAD_ANR_RECORD;
                 break;
             default:
-                fileKind = 666;
+                fileKind = Key.UPLOAD_RECORD_GLOG;
                 break;
         }
 
@@ -163,21 +163,21 @@ public class RecordSaver {
         // Every record type is appended to the current record file, including errors and ANRs.
         File targetFile = new File(FileHelper.getRecordDir(context), curRecordFileName);
 
-        if (fileKind == 666) {
+        if (fileKind == Key.UPLOAD_RECORD_GLOG) {
             targetFile = new File(FileHelper.getRecordDir(context), curRecordFileName);
         }
         FileHelper.saveRecord(recordString, targetFile);
         // Both branches pass null, and finishErrorRecordFile and finishAnrRecordFile return early
         // on an empty name. So error and ANR records are written but nothing is added to their
         // report lists here.
-        if (fileKind == 1) {
+        if (fileKind == Key.UPLOAD_ERROR_RECORD) {
             finishErrorRecordFile(null);
-        } else if (fileKind == 2) {
+        } else if (fileKind == Key.UPLOAD_ANR_RECORD) {
             finishAnrRecordFile(null);
-        } else if (recordType == 2
-                || recordType == 3
-                || recordType == 5
-                || recordType == 6) {
+        } else if (recordType == Key.eventType.appInfo
+                || recordType == Key.eventType.miscInfo
+                || recordType == Key.eventType.onResume
+                || recordType == Key.eventType.onPause) {
             // Types 2, 3, 5 and 6 are saved to the file without raising the count, checking the
             // time limit or starting an upload.
             return;
@@ -223,7 +223,7 @@ public class RecordSaver {
                     super.run();
                     try {
                         //定时任务5分钟
-                        Thread.sleep(300000);
+                        Thread.sleep(GHomeSDKLogConfig.MAX_REPORT_INTERVAL);
                         ExecutorUtil.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -287,7 +287,7 @@ public class RecordSaver {
         }
 
         SharedPreferences sp = SPUtils.getGAgentSP(context);
-        String canReportErrorFiles = sp.getString("CAN_REPORT_ERROR_FILES", "");
+        String canReportErrorFiles = sp.getString(FileHelper.CAN_REPORT_ERROR_FILES, "");
         String newReportErrorFiles = null;
         // The stored value is a comma-separated list of file names. The first name is stored
         // without a leading comma, so "a" becomes "a,b" when b is added.
@@ -297,7 +297,7 @@ public class RecordSaver {
             newReportErrorFiles = canReportErrorFiles + "," + errorRecordFileName;
         }
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("CAN_REPORT_ERROR_FILES", newReportErrorFiles);
+        editor.putString(FileHelper.CAN_REPORT_ERROR_FILES, newReportErrorFiles);
         editor.apply();
 
     }
@@ -316,7 +316,7 @@ public class RecordSaver {
         }
 
         SharedPreferences sp = SPUtils.getGAgentSP(context);
-        String canReportAnrFiles = sp.getString("CAN_REPORT_ANR_FILES", "");
+        String canReportAnrFiles = sp.getString(FileHelper.CAN_REPORT_ANR_FILES, "");
         String newReportAnrFiles = null;
         if (TextUtils.isEmpty(canReportAnrFiles)) {
             newReportAnrFiles = canReportAnrFiles + anrRecordFileName;
@@ -324,7 +324,7 @@ public class RecordSaver {
             newReportAnrFiles = canReportAnrFiles + "," + anrRecordFileName;
         }
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("CAN_REPORT_ANR_FILES", newReportAnrFiles);
+        editor.putString(FileHelper.CAN_REPORT_ANR_FILES, newReportAnrFiles);
         editor.apply();
 
     }
@@ -341,7 +341,7 @@ public class RecordSaver {
         }
 
         SharedPreferences sp = SPUtils.getGAgentSP(context);
-        String canReportFiles = sp.getString("CAN_REPORT_FILES", "");
+        String canReportFiles = sp.getString(FileHelper.CAN_REPORT_FILES, "");
         String newReportFiles = null;
         if (TextUtils.isEmpty(canReportFiles)) {
             newReportFiles = canReportFiles + curRecordFileName;
@@ -350,7 +350,7 @@ public class RecordSaver {
         }
 
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("CAN_REPORT_FILES", newReportFiles);
+        editor.putString(FileHelper.CAN_REPORT_FILES, newReportFiles);
         // The finished name is put into the list before the new name is made, so the old file is
         // queued and the new one starts empty with a start time of -1.
         curRecordFileRecordCount = 0;
@@ -366,7 +366,7 @@ public class RecordSaver {
         long curTimeMillions = new Date().getTime();
         if (curRecordFileRecordCount >= GHomeSDKLogConfig.MAX_REPORT_SIZE) {
             return true;
-        } else if (curRecordFileFirstRecordTimeStamp > 0 && (curTimeMillions - curRecordFileFirstRecordTimeStamp) >= 300000L) {
+        } else if (curRecordFileFirstRecordTimeStamp > 0 && (curTimeMillions - curRecordFileFirstRecordTimeStamp) >= GHomeSDKLogConfig.MAX_REPORT_INTERVAL) {
             return true;
         } else {
             return false;
@@ -419,13 +419,13 @@ public class RecordSaver {
      * 保存异常信息的记录.
      */
     public void saveError(String errorInfo, long createdTime) {
-        List<Kv> kvList = createSystemKv(4, "Error", createdTime);
+        List<Kv> kvList = createSystemKv(Key.eventType.error, "Error", createdTime);
         kvList.add(new Kv("crashinfo", errorInfo));
         kvList.add(new Kv("crashmd5", MD5.digest(errorInfo)));
 
         List<Kv> empty1 = new ArrayList<>(0);
         List<Kv> empty2 = new ArrayList<>(0);
-        addRecordAsync(4, ToString.of(kvList, empty1, empty2));
+        addRecordAsync(Key.eventType.error, ToString.of(kvList, empty1, empty2));
     }
 
     public void saveDeviceIdServer(String deviceIdServer) {
@@ -448,13 +448,13 @@ public class RecordSaver {
      * 保存App信息记录.
      */
     public void saveAppInfo(long createdTime, String processName, String processPid, String type) {
-        List<Kv> systemKv = createSystemKv(2, "AppInfo", createdTime);
+        List<Kv> systemKv = createSystemKv(Key.eventType.appInfo, "AppInfo", createdTime);
 
         // setAppInfo must have been called first, because appInfo is null until then.
         appInfo.setPhoneMd5(processName, processPid, type);
 
         String r = ToString.of(systemKv, deviceInfo.toKvList(), appInfo.toKvList());
-        addRecordAsync(2, r);
+        addRecordAsync(Key.eventType.appInfo, r);
     }
 
 

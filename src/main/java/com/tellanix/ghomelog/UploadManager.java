@@ -63,14 +63,14 @@ public class UploadManager {
      * getReportContent and FileHelper pick the directory by the same codes.
      */
     public void uploadErrorRecordsIfNeeded() {
-        upload(1);
+        upload(Key.UPLOAD_ERROR_RECORD);
     }
 
     public void uploadRecordsIfNeeded() {
-        upload(666);
+        upload(Key.UPLOAD_RECORD_GLOG);
     }
     public void uploadAnrRecordsIfNeeded() {
-        upload(2);
+        upload(Key.UPLOAD_ANR_RECORD);
     }
 
     /**
@@ -115,9 +115,9 @@ public class UploadManager {
         OutputStream os = null;
         try {
             URL url;
-            if (type == 1) {
+            if (type == Key.UPLOAD_ERROR_RECORD) {
                 url = new URL(GHomeSDKLogConfig.UPLOAD_ERROR_URL_PREFIX);
-            } else if (type == 2) {
+            } else if (type == Key.UPLOAD_ANR_RECORD) {
                 url = new URL(GHomeSDKLogConfig.UPLOAD_URL_ANR);
             } else {
                 url = new URL(GHomeSDKLogConfig.UPLOAD_URL);
@@ -177,11 +177,11 @@ public class UploadManager {
         File file = null;
         Context c = context.get();
         if (c != null) {
-            if (type == 1) {
+            if (type == Key.UPLOAD_ERROR_RECORD) {
                 file = new File(FileHelper.getErrorRecordDir(c), fileName);
-            } else if (type == 666) {
+            } else if (type == Key.UPLOAD_RECORD_GLOG) {
                 file = new File(FileHelper.getRecordDir(c), fileName);
-            } else if (type == 2) {
+            } else if (type == Key.UPLOAD_ANR_RECORD) {
                 file = new File(FileHelper.getAnrRecordDir(c), fileName);
             }
         }

@@ -122,10 +122,10 @@ public class PhoneInfoUtil {
         Map<String,String>info = getInfo(context);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("model", info.get("model")!=null?info.get("model"):"");
-            jsonObject.put("systemVersion", info.get("version")!=null?info.get("version"):"");
-            jsonObject.put("merchant", info.get("operator")!=null?info.get("operator"):"");
-            jsonObject.put("cpu", info.get("cpu")!=null?info.get("cpu"):"");
+            jsonObject.put("model", info.get(MODEL)!=null?info.get(MODEL):"");
+            jsonObject.put("systemVersion", info.get(VERSION_2)!=null?info.get(VERSION_2):"");
+            jsonObject.put("merchant", info.get(OPERATOR_NAME)!=null?info.get(OPERATOR_NAME):"");
+            jsonObject.put("cpu", info.get(CPU)!=null?info.get(CPU):"");
             jsonObject.put("deviceId", info.get(DEVICE_ID)!=null?info.get(DEVICE_ID):"");
             jsonObject.put("storage", info.get(SD_MAX_MEMORY)!=null?info.get(SD_MAX_MEMORY):"");
             jsonObject.put("ram", info.get(RAM)!=null?info.get(RAM):"");
