@@ -139,7 +139,7 @@ public class DurationManager {
      * Same checks as endAndRemove but leaves the key in place; it is not synchronized and reads
      * the map directly.
      */
-    private long getDruation(String key){
+    private long getDuration(String key){
         if (map.containsKey(key)) {
             long start = map.get(key);
             long end = new Date().getTime();
@@ -268,23 +268,23 @@ public class DurationManager {
             String key = entry.getKey();
             keys.add(key);
 
-            long druation = getDruation(key);
+            long duration = getDuration(key);
             long ts = new Date().getTime();
             if (key.startsWith(KEY_CONTEXT_PREFIX)) {
                 // The saved name is the class name plus the name part, for example
                 // "com.x.MainActivity" + "null".
-                recordSaver.save(Key.eventType.onPause, "onPause", ts, key.substring(KEY_CONTEXT_PREFIX.length()), druation);
+                recordSaver.save(Key.eventType.onPause, "onPause", ts, key.substring(KEY_CONTEXT_PREFIX.length()), duration);
             } else if (key.startsWith(KEY_PAGE_PREFIX)) {
-                recordSaver.save(Key.eventType.onPageEnd, key.substring(KEY_PAGE_PREFIX.length()), ts, null, druation);
+                recordSaver.save(Key.eventType.onPageEnd, key.substring(KEY_PAGE_PREFIX.length()), ts, null, duration);
             } else if (key.startsWith(KEY_EVENT_PREFIX)) {
                 if (!key.contains(KEY_EVENT_TAG_PREFIX)) {
-                    recordSaver.save(Key.eventType.onEventEnd, key.substring(KEY_EVENT_PREFIX.length()), ts, null, druation);
+                    recordSaver.save(Key.eventType.onEventEnd, key.substring(KEY_EVENT_PREFIX.length()), ts, null, duration);
                 } else {
                     recordSaver.save(Key.eventType.onEventEnd,
                             key.substring(KEY_EVENT_PREFIX.length(), key.indexOf(KEY_EVENT_TAG_PREFIX)),
                             ts,
                             key.substring(key.indexOf(KEY_EVENT_TAG_PREFIX) + KEY_EVENT_TAG_PREFIX.length()),
-                            druation);
+                            duration);
                 }
             }
 

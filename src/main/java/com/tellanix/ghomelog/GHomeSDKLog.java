@@ -182,14 +182,14 @@ public class GHomeSDKLog {
 
     /**
      * context is not passed on, so this overload behaves like onEvent(eventName, map,
-     * sessionNewStart).
+     * canGetDeviceIdInfo).
      */
-    public static void onEvent(Context context, String eventName, Map<String, Object> map , boolean sessionNewStart) {
-        agent.onEvent(eventName, map,sessionNewStart);
+    public static void onEvent(Context context, String eventName, Map<String, Object> map , boolean canGetDeviceIdInfo) {
+        agent.onEvent(eventName, map,canGetDeviceIdInfo);
     }
 
-    public static void onEvent(String eventName, Map<String, Object> map , boolean sessionNewStart) {
-        agent.onEvent(eventName, map, sessionNewStart);
+    public static void onEvent(String eventName, Map<String, Object> map , boolean canGetDeviceIdInfo) {
+        agent.onEvent(eventName, map, canGetDeviceIdInfo);
     }
 
     public static void onEvent(Context context, String eventName, String label, Map<String, Object> map) {

@@ -366,14 +366,14 @@ public class RealAgent implements CrashListener {
         onEvent(context, eventID, null, params);
     }
 
-    public void onEvent(String eventID, Map<String, Object> params, boolean isSaveDB) {
-        onEvent(eventID, null, params, isSaveDB);
+    public void onEvent(String eventID, Map<String, Object> params, boolean canGetDeviceIdInfo) {
+        onEvent(eventID, null, params, canGetDeviceIdInfo);
     }
 
     public void onEvent(Context context, String eventID, String label,
                         Map<String, Object> params) {
         // The Context is ignored on this path, so there is no null-context check, unlike
-        // onEvent(Context, String). The record is always saved to the database.
+        // onEvent(Context, String). The record always carries the device ids.
         onEvent(eventID, label, params, true);
     }
 
@@ -381,7 +381,7 @@ public class RealAgent implements CrashListener {
      * Does not check the Context. eventID and label are passed to save unchanged, even when they
      * are null.
      */
-    public void onEvent(String eventID, String label, Map<String, Object> params, boolean isSaveDB) {
+    public void onEvent(String eventID, String label, Map<String, Object> params, boolean canGetDeviceIdInfo) {
         if (!isInitialized) {
             Log.d(LOGTAG, "init first!");
             return;
@@ -396,8 +396,8 @@ public class RealAgent implements CrashListener {
         params.put(Key.field.timestamp, TimeHelper.getISO8601Timestamp(new Date().getTime()));
         params.put(Key.field.event_time, TimeHelper.longToTimeString(new Date().getTime()));
         // The time argument is 0, not the current time. The real time travels only in the
-        // timestamp and event_time params. isSaveDB is passed through.
-        recordSaver.save(Key.eventType.onEvent, eventID, 0, label, params, isSaveDB);
+        // timestamp and event_time params. canGetDeviceIdInfo is passed through.
+        recordSaver.save(Key.eventType.onEvent, eventID, 0, label, params, canGetDeviceIdInfo);
     }
 
     public void onEventStart(Context context, String eventID) {

@@ -363,10 +363,10 @@ public class RecordSaver {
     }
 
     private boolean curRecordFileCanReport() {
-        long curTimeMillions = new Date().getTime();
+        long curTimeMillis = new Date().getTime();
         if (curRecordFileRecordCount >= GHomeSDKLogConfig.MAX_REPORT_SIZE) {
             return true;
-        } else if (curRecordFileFirstRecordTimeStamp > 0 && (curTimeMillions - curRecordFileFirstRecordTimeStamp) >= GHomeSDKLogConfig.MAX_REPORT_INTERVAL) {
+        } else if (curRecordFileFirstRecordTimeStamp > 0 && (curTimeMillis - curRecordFileFirstRecordTimeStamp) >= GHomeSDKLogConfig.MAX_REPORT_INTERVAL) {
             return true;
         } else {
             return false;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class UploadManager {
 
     private static final int UPLOAD_READ_TIMEOUT = 1000;
-    private static final int UPLOAD_WRITE_TIMEOUT = 10000;
+    private static final int UPLOAD_CONNECT_TIMEOUT = 10000;
 
     private static UploadManager instance;
 
@@ -125,7 +125,7 @@ public class UploadManager {
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
-            conn.setConnectTimeout(UPLOAD_WRITE_TIMEOUT);
+            conn.setConnectTimeout(UPLOAD_CONNECT_TIMEOUT);
             // The read timeout is 1 second while the connect timeout is 10 seconds. A slow server
             // response makes getResponseCode throw, and that file stays on disk for a later round.
             conn.setReadTimeout(UPLOAD_READ_TIMEOUT);
@@ -185,11 +185,11 @@ public class UploadManager {
                 file = new File(FileHelper.getAnrRecordDir(c), fileName);
             }
         }
-        return writeWithoutFirstLineFistChar(file);
+        return readWithoutFirstLineFirstChar(file);
     }
 
     // Drops the first character of the first line and wraps the rest in a JSON array.
-    private String writeWithoutFirstLineFistChar(File file) throws IOException {
+    private String readWithoutFirstLineFirstChar(File file) throws IOException {
         String content;
         StringBuilder builder = new StringBuilder();
         boolean isFirst = true;
@@ -257,7 +257,7 @@ public class UploadManager {
 
             conn = (HttpURLConnection) httpUrl.openConnection();
             conn.setRequestMethod("POST");
-            conn.setConnectTimeout(UPLOAD_WRITE_TIMEOUT);
+            conn.setConnectTimeout(UPLOAD_CONNECT_TIMEOUT);
             conn.setReadTimeout(UPLOAD_READ_TIMEOUT);
             conn.setDoOutput(true);
             conn.setDoInput(true);
@@ -314,7 +314,7 @@ public class UploadManager {
             URL httpUrl = new URL(url);
             conn = (HttpURLConnection) httpUrl.openConnection();
             conn.setRequestMethod("POST");
-            conn.setConnectTimeout(UPLOAD_WRITE_TIMEOUT);
+            conn.setConnectTimeout(UPLOAD_CONNECT_TIMEOUT);
             conn.setReadTimeout(UPLOAD_READ_TIMEOUT);
             conn.setDoOutput(true);
             conn.setDoInput(true);

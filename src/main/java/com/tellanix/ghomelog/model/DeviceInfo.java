@@ -38,11 +38,11 @@ public class DeviceInfo implements Kvable
 	}
 	
 
-	public List<Kv> toKvList(boolean compatible)
+	public List<Kv> toKvList(boolean canGetDeviceIdInfo)
 	{
 		ArrayList<Kv> kvs = new ArrayList<Kv>();
-		// With compatible false the list is empty.
-		if (compatible)
+		// With canGetDeviceIdInfo false the list is empty.
+		if (canGetDeviceIdInfo)
 		{
 			kvs.add(new Kv("device_id", MD5.digest(IMEIUtil.getDeviceIdAndroidId(context.get(),false))));
 			kvs.add(new Kv("android_id", MD5.digest(IMEIUtil.getAndroidId(context.get()))));

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class PhoneInfoUtil {
 
     private static final String MODEL = "model";
-    private static final String VERSION_2 = "version";
+    private static final String VERSION = "version";
     private static final String OPERATOR_NAME = "operator";
     private static final String CPU = "cpu";
     private static final String DEVICE_ID = "deviceid";
@@ -49,7 +49,7 @@ public class PhoneInfoUtil {
         String model = Build.MODEL;
         params.put(PhoneInfoUtil.MODEL, model);
         String systemVersion = Build.VERSION.RELEASE;
-        params.put(PhoneInfoUtil.VERSION_2, systemVersion);
+        params.put(PhoneInfoUtil.VERSION, systemVersion);
         String cpu_struct = IMEIUtil.getCPUStruct();
         params.put(PhoneInfoUtil.CPU, cpu_struct);
         try {
@@ -123,7 +123,7 @@ public class PhoneInfoUtil {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("model", info.get(MODEL)!=null?info.get(MODEL):"");
-            jsonObject.put("systemVersion", info.get(VERSION_2)!=null?info.get(VERSION_2):"");
+            jsonObject.put("systemVersion", info.get(VERSION)!=null?info.get(VERSION):"");
             jsonObject.put("merchant", info.get(OPERATOR_NAME)!=null?info.get(OPERATOR_NAME):"");
             jsonObject.put("cpu", info.get(CPU)!=null?info.get(CPU):"");
             jsonObject.put("deviceId", info.get(DEVICE_ID)!=null?info.get(DEVICE_ID):"");
@@ -161,23 +161,23 @@ public class PhoneInfoUtil {
      * Returns MiB, or 0 on any failure.
      */
     private static long getTotalMemory(Context mcontext) {
-        String str1 = "/proc/meminfo";
-        String str2 = "";
-        String[] arrayOfString;
-        long initial_memory = 0;
-        try (FileReader localFileReader = new FileReader(str1);
-             BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192)) {
-            str2 = localBufferedReader.readLine();
-            arrayOfString = str2.split("\\s+");
+        String memInfoPath = "/proc/meminfo";
+        String firstLine = "";
+        String[] fields;
+        long totalMemory = 0;
+        try (FileReader fileReader = new FileReader(memInfoPath);
+             BufferedReader reader = new BufferedReader(
+                    fileReader, 8192)) {
+            firstLine = reader.readLine();
+            fields = firstLine.split("\\s+");
 
             // The first line looks like "MemTotal: 3915632 kB". Splitting on whitespace puts the
             // kB count at index 1, and 3915632 / 1024 gives 3823.
-            initial_memory = Utils.str2Int(arrayOfString[1]) / 1024;
+            totalMemory = Utils.str2Int(fields[1]) / 1024;
 
         } catch (Exception e) {
         }
-        return initial_memory;
+        return totalMemory;
 
     }
 

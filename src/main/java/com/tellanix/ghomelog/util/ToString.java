@@ -52,16 +52,16 @@ public class ToString {
 
     public static String of(Throwable throwable) {
         PrintWriter writer = null;
-        StringWriter writer1 = null;
+        StringWriter stringWriter = null;
         String stack = null;
         try {
-            writer1 = new StringWriter();
-            writer = new PrintWriter(writer1);
+            stringWriter = new StringWriter();
+            writer = new PrintWriter(stringWriter);
             // The trace already holds each cause, as "Caused by:" sections.
             throwable.printStackTrace(writer);
-            stack = writer1.toString();
+            stack = stringWriter.toString();
             writer.close();
-            writer1.close();
+            stringWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
