@@ -81,11 +81,9 @@ public class RealAgent implements CrashListener {
         if (isInitialized) {
             setAppInfo(p);
         } else {
-            // The weak reference is read back straight away, so RecordSaver receives the same
-            // strong Context that was passed in. showToast reads it later.
+            // showToast reads the Context through the weak reference later.
             contextWeakRef = new WeakReference<Context>(context);
-            Context contextStrongRef = contextWeakRef.get();
-            recordSaver = RecordSaver.getInstance(contextStrongRef);
+            recordSaver = RecordSaver.getInstance(context);
             recordSaver.setAppInfo(p);
             durationManager = DurationManager.getInstance();
             // Crashes are recorded, then handed on to the handler that was there before.

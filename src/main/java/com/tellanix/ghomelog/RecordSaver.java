@@ -162,10 +162,6 @@ public class RecordSaver {
 
         // Every record type is appended to the current record file, including errors and ANRs.
         File targetFile = new File(FileHelper.getRecordDir(context), curRecordFileName);
-
-        if (fileKind == Key.UPLOAD_RECORD_GLOG) {
-            targetFile = new File(FileHelper.getRecordDir(context), curRecordFileName);
-        }
         FileHelper.saveRecord(recordString, targetFile);
         // Both branches pass null, and finishErrorRecordFile and finishAnrRecordFile return early
         // on an empty name. So error and ANR records are written but nothing is added to their
@@ -242,7 +238,7 @@ public class RecordSaver {
 
                         hasSchedule = false;
                     } catch (Exception e) {
-                        android.util.Log.e("pv exception", e.toString());
+                        Log.e("pv exception", e.toString());
                     }
 
                 }
@@ -423,9 +419,7 @@ public class RecordSaver {
         kvList.add(new Kv("crashinfo", errorInfo));
         kvList.add(new Kv("crashmd5", MD5.digest(errorInfo)));
 
-        List<Kv> empty1 = new ArrayList<>(0);
-        List<Kv> empty2 = new ArrayList<>(0);
-        addRecordAsync(Key.eventType.error, ToString.of(kvList, empty1, empty2));
+        addRecordAsync(Key.eventType.error, ToString.of(kvList, new ArrayList<Kv>(0), new ArrayList<Kv>(0)));
     }
 
     public void saveDeviceIdServer(String deviceIdServer) {
@@ -512,7 +506,7 @@ public class RecordSaver {
                 kvList.add(new Kv(
                         item.getKey(),
                         // value为空时以空字符串代替
-                        (item.getValue()) == null ? "" : item.getValue()));
+                        item.getValue() == null ? "" : item.getValue()));
             }
         }
 

@@ -367,8 +367,7 @@ public class UploadManager {
                 // Only the timer thread touches it.
                 if (intCount[0] < 6) {
                     Log.d("GHomeSDKLog", "doUploadRetry start111: " + intCount[0]);
-                    boolean b = doUploadForRetry(url, content);
-                    if (b) {
+                    if (doUploadForRetry(url, content)) {
                         Log.d("GHomeSDKLog", "doUploadRetry start222");
                         if (context.get() != null) {
                             FileHelper.removeRecordFilesAndClearSp(context.get(), type, fileName);

@@ -126,9 +126,8 @@ public class IMEIUtil {
         if (aIsDev){
 
         }else {
-            String dId = "";
             // Format is imei + "-" + androidId. With no IMEI, an Android ID of "abc" gives "-abc".
-            dId = (getImei(context) == null ? "" : getImei(context)) + "-" + getAndroidId(context);
+            String dId = (getImei(context) == null ? "" : getImei(context)) + "-" + getAndroidId(context);
             Log.d("IEIUtil", "getDeviceIdAndroidId result: " + dId);
             return dId;
         }
@@ -153,8 +152,7 @@ public class IMEIUtil {
     }
 
     public static String getMac(Context context) {
-        String macAddress = "";
-        return macAddress;
+        return "";
     }
 
     public static String getOSVersion(){

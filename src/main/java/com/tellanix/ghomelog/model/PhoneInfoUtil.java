@@ -46,12 +46,9 @@ public class PhoneInfoUtil {
      */
     public static Map<String, String> getInfo(Context mContext) {
         Map<String, String> params = new HashMap<String, String>();
-        String model = Build.MODEL;
-        params.put(PhoneInfoUtil.MODEL, model);
-        String systemVersion = Build.VERSION.RELEASE;
-        params.put(PhoneInfoUtil.VERSION, systemVersion);
-        String cpu_struct = IMEIUtil.getCPUStruct();
-        params.put(PhoneInfoUtil.CPU, cpu_struct);
+        params.put(PhoneInfoUtil.MODEL, Build.MODEL);
+        params.put(PhoneInfoUtil.VERSION, Build.VERSION.RELEASE);
+        params.put(PhoneInfoUtil.CPU, IMEIUtil.getCPUStruct());
         try {
             TelephonyManager telephonyManager = (TelephonyManager) mContext
                     .getSystemService(Context.TELEPHONY_SERVICE);
@@ -61,8 +58,7 @@ public class PhoneInfoUtil {
         }
 
         try {
-            String imei = IMEIUtil.getImei(mContext);
-            params.put(PhoneInfoUtil.DEVICE_ID, imei);
+            params.put(PhoneInfoUtil.DEVICE_ID, IMEIUtil.getImei(mContext));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -74,14 +70,13 @@ public class PhoneInfoUtil {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             int ipAddress = wifiInfo.getIpAddress();
             params.put(PhoneInfoUtil.IP, intToIp(ipAddress));
-            String mac = IMEIUtil.getMac(mContext);
-            params.put(PhoneInfoUtil.MAC, mac);
+            params.put(PhoneInfoUtil.MAC, IMEIUtil.getMac(mContext));
         }catch (Exception e){
             e.printStackTrace();
         }
         try {
             if (Environment.getExternalStorageState().equals(
-                    android.os.Environment.MEDIA_MOUNTED)) {
+                    Environment.MEDIA_MOUNTED)) {
                 File sdcardDir = Environment.getExternalStorageDirectory();
                 StatFs sf = new StatFs(sdcardDir.getPath());
                 long blockSize = sf.getBlockSizeLong();

@@ -40,13 +40,11 @@ public class ToString {
     }
 
     public static String of(List<Kv> kv1, List<Kv> kv2, List<Kv> kv3) {
-        StringBuilder s = new StringBuilder();
         // This appends kv2 and kv3 into kv1 itself, so the caller's kv1 is changed and must be a
         // modifiable list. Later duplicate keys override earlier ones.
         kv1.addAll(kv2);
         kv1.addAll(kv3);
-        s.append(toJsonString(kv1));
-        return s.toString();
+        return toJsonString(kv1);
     }
 
 
