@@ -148,11 +148,8 @@ public class UploadManager {
             GHomeSDKClientLog.d("GHomeSDKLog","upload returned:" + conn.getResponseCode());
             if (conn.getResponseCode() == 200) {
                 GHomeSDKClientLog.d("GHomeSDKLog","upload success");
-                // The local record is deleted only after a 200 and only while the context is still
-                // reachable. Any other outcome keeps the file so it is sent again next time.
-                if (context.get() != null) {
-                    FileHelper.removeRecordFilesAndClearSp(context.get(), type, fileName);
-                }
+                // Any other outcome keeps the file so it is sent again next time.
+                removeRecordFile(type, fileName);
             } else {
                 GHomeSDKClientLog.w("GHomeSDKLog","upload fail code :" + conn.getResponseCode() + "response message: " + conn.getResponseMessage());
             }
@@ -166,6 +163,16 @@ public class UploadManager {
             if (conn != null) {
                 conn.disconnect();
             }
+        }
+    }
+
+    /**
+     * The local record is deleted only after a 200 and only while the context is still reachable.
+     */
+    private void removeRecordFile(int type, String fileName) {
+        Context c = context.get();
+        if (c != null) {
+            FileHelper.removeRecordFilesAndClearSp(c, type, fileName);
         }
     }
 
@@ -280,9 +287,7 @@ public class UploadManager {
             GHomeSDKClientLog.d("GHomeSDKLog","url: "+httpUrl + ", upload returned:" + conn.getResponseCode());
             if (conn.getResponseCode() == 200) {
                 GHomeSDKClientLog.d("GHomeSDKLog","upload success 200");
-                if (context.get() != null) {
-                    FileHelper.removeRecordFilesAndClearSp(context.get(), type, fileName);
-                }
+                removeRecordFile(type, fileName);
             } else {
                 GHomeSDKClientLog.d("GHomeSDKLog","upload fail:" + conn.getResponseCode());
                 doUploadRetry(url, type, fileName, content);
@@ -369,9 +374,7 @@ public class UploadManager {
                     Log.d("GHomeSDKLog", "doUploadRetry start111: " + intCount[0]);
                     if (doUploadForRetry(url, content)) {
                         Log.d("GHomeSDKLog", "doUploadRetry start222");
-                        if (context.get() != null) {
-                            FileHelper.removeRecordFilesAndClearSp(context.get(), type, fileName);
-                        }
+                        removeRecordFile(type, fileName);
                         timer.cancel();
                         return;
                     }
